@@ -17,15 +17,15 @@ object DomesticIslandAdapterRegistry {
                 XiaomiIslandAdapter
             }
             manufacturer.contains("huawei") -> {
-                PartnerManagedIslandAdapter(vendor = "huawei", channel = "live_window")
+                PartnerManagedIslandAdapter(vendor = "huawei", vendorMode = "live_window")
             }
             manufacturer.contains("honor") -> HonorSuggestionsIslandAdapter
             manufacturer.contains("oppo") ||
                 manufacturer.contains("oneplus") ||
-                manufacturer.contains("realme") -> StandardIntentIslandAdapter.Oppo
-            manufacturer.contains("vivo") || manufacturer.contains("iqoo") -> StandardIntentIslandAdapter.Vivo
+                manufacturer.contains("realme") -> StandardIntentIslandAdapter.oppo
+            manufacturer.contains("vivo") || manufacturer.contains("iqoo") -> StandardIntentIslandAdapter.vivo
             manufacturer.contains("meizu") -> {
-                PartnerManagedIslandAdapter(vendor = "meizu", channel = "live_notification")
+                PartnerManagedIslandAdapter(vendor = "meizu", vendorMode = "live_notification")
             }
             else -> StandardIslandAdapter
         }

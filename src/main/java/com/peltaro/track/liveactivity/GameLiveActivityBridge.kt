@@ -41,13 +41,13 @@ object GameLiveActivityBridge {
                     result.success(null)
                 }
                 "getStatus" -> {
-                    // liveActivityActive comes from the stored flag, not from checking whether the
+                    // serviceRunning comes from the stored flag, not from checking whether the
                     // service is running.
                     val capability = DomesticIslandAdapterRegistry.current().capability(context)
                     result.success(
                         capability.toMap(
-                            notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled(),
-                            liveActivityActive = GameLiveForegroundService.isActive(context),
+                            notificationPermissionGranted = NotificationManagerCompat.from(context).areNotificationsEnabled(),
+                            serviceRunning = GameLiveForegroundService.isActive(context),
                         )
                     )
                 }

@@ -5,7 +5,7 @@ import android.content.Context
 
 /// Adapter for vendors whose island needs partner permission or an SDK;
 /// it always reports the vendor island as unavailable.
-private class PartnerManagedIslandAdapter(
+internal class PartnerManagedIslandAdapter(
     private val vendor: String,
     private val vendorMode: String,
 ) : DomesticIslandAdapter {

@@ -45,10 +45,10 @@ internal class StandardIntentIslandAdapter private constructor(
         }
         return IslandCapability(
             vendor = vendor,
-            displayMode = if (vendorAvailable) displayMode else "standard_notification",
+            mode = if (vendorAvailable) displayMode else "standard_notification",
             vendorIslandAvailable = vendorAvailable,
-            status = status,
-            intentSupport = support,
+            reason = status,
+            protocolVersion = support,
             lastDispatchCode = lastStatus.first,
             lastDispatchMessage = lastStatus.second,
         )

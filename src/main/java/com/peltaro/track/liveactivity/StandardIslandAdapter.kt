@@ -11,9 +11,9 @@ internal object StandardIslandAdapter : DomesticIslandAdapter {
      */
     override fun capability(context: Context): IslandCapability = IslandCapability(
         vendor = Build.MANUFACTURER.ifBlank { "android" },
-        displayMode = "standard_notification",
+        mode = "standard_notification",
         vendorIslandAvailable = false,
-        status = "standard_android_notification",
+        reason = "standard_android_notification",
     )
 
     /**

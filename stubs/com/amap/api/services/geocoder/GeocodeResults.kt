@@ -1,0 +1,10 @@
+// Stand-ins for the AMap search SDK's geocoding results.
+package com.amap.api.services.geocoder
+
+import com.amap.api.services.core.LatLonPoint
+
+class GeocodeAddress(val formatAddress: String, val latLonPoint: LatLonPoint)
+
+class GeocodeResult(val geocodeQuery: GeocodeQuery, val geocodeAddressList: List<GeocodeAddress>)
+
+class RegeocodeResult
