@@ -1,13 +1,20 @@
 package com.peltaro.track
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import com.peltaro.track.liveactivity.GameLiveForegroundService
 import io.flutter.plugin.common.BinaryMessenger
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** MainActivity launched as Android does, with the Dart side's calls answered through its engine. */
-class DartSide {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+class DartSide(launchIntent: Intent? = null) {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup()
+    val activity: MainActivity = controller.get()
     val messenger: BinaryMessenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
 
     /** Calls a channel method and lets the main thread run until the app has answered. */
@@ -16,4 +23,23 @@ class DartSide {
         shadowOf(Looper.getMainLooper()).idle()
         return reply
     }
+
+    private var service: ServiceController<GameLiveForegroundService>? = null
+
+    /**
+     * Android's part: hands the intent the app last started the service with to the running
+     * service, creating it when none runs. A restart is a sticky restart in a new process, the old one's
+     * notifications gone.
+     */
+    fun runStartedService(intent: Intent? = shadowOf(activity.application).nextStartedService, restart: Boolean = false) {
+        if (restart) activity.getSystemService(NotificationManager::class.java).cancelAll()
+        val running = service?.takeIf { !restart && !shadowOf(it.get()).isStoppedBySelf }
+            ?: Robolectric.buildService(GameLiveForegroundService::class.java, intent).create()
+        service = running
+        running.withIntent(intent).startCommand(0, 1)
+    }
+
+    /** The notification shown under the live activity's id, or null. */
+    fun liveNotification(): Notification? =
+        shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(7310)
 }

@@ -1,8 +1,10 @@
 package com.peltaro.track
 
+import android.app.Notification
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start: MainActivity launched as Android does, and the Dart side's calls on each
@@ -10,16 +12,41 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
+    private val dart = DartSide()
+
+    private fun show(channel: String, method: String, arguments: Any? = null) =
+        println("$channel.$method -> ${dart.call(channel, method, arguments)}")
+
+    private fun showNotification() = println("  notification 7310: " + (dart.liveNotification()?.extras?.let {
+        "${it.getString(Notification.EXTRA_TITLE)} | ${it.getCharSequence(Notification.EXTRA_TEXT)} | " +
+            "${it.getInt(Notification.EXTRA_PROGRESS)}/${it.getInt(Notification.EXTRA_PROGRESS_MAX)}"
+    } ?: "none"))
+
     @Test
     fun run() {
-        val dart = DartSide()
-        fun show(channel: String, method: String, arguments: Any? = null) =
-            println("$channel.$method -> ${dart.call(channel, method, arguments)}")
-
         show("gallery", "saveImage", mapOf("bytes" to byteArrayOf(1, 2, 3), "fileName" to "my poster:v1"))
         show("amap_search", "searchCityCenter", mapOf("provinceName" to "浙江省", "cityName" to "杭州"))
         show("amap_launcher", "openMarker", mapOf("latitude" to 30.2741, "longitude" to 120.1551, "title" to "西湖"))
         show("push", "getPermissionStatus")
+        show("push", "notificationHandlerReady")
+
+        val game = mapOf("gameSessionId" to "g1", "gameName" to "寻宝", "totalStages" to 5)
+        show("live_activity", "start", game + ("stage" to 1))
+        dart.runStartedService()
+        showNotification()
+        show("live_activity", "update", game + mapOf("stage" to 2, "state" to "waiting_photo", "parentActionRequired" to true))
+        dart.runStartedService()
+        showNotification()
+        dart.controller.newIntent(shadowOf(dart.liveNotification()!!.contentIntent).savedIntent)
+        println("  notification tapped, sent to Dart: " +
+            dart.messenger.sentToDart.joinToString { (channel, call) -> "$channel.${call.method} ${call.arguments}" })
+        println("  sticky restart:")
+        dart.runStartedService(intent = null, restart = true)
+        showNotification()
+        show("live_activity", "end", mapOf("gameSessionId" to "other"))
+        showNotification()
+        show("live_activity", "end", mapOf("gameSessionId" to "g1"))
+        showNotification()
         show("live_activity", "getStatus")
     }
 }
