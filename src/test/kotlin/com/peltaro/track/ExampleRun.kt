@@ -1,25 +1,42 @@
 package com.peltaro.track
 
 import android.app.Notification
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 /**
  * The app's start: MainActivity launched as Android does, and the Dart side's calls on each
- * channel, with each reply printed. Left out of the test run; README.md says how to start it.
+ * channel, with each reply printed. With -Dmaker=xiaomi, honor, oppo or vivo it runs on that
+ * maker's phone with the island ready (Phones); another name only sets Build.MANUFACTURER.
+ * Left out of the test run; README.md says how to start it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
     private val dart = DartSide()
+
+    init {
+        val app = dart.activity.application
+        when (val maker = System.getProperty("maker").orEmpty()) {
+            "" -> Unit
+            "xiaomi" -> Phones.xiaomi(app)
+            "honor" -> Phones.honor(app)
+            "oppo" -> Phones.intentIsland(app, "OPPO", "OPPO")
+            "vivo" -> Phones.intentIsland(app, "vivo", "VIVO")
+            else -> ShadowBuild.setManufacturer(maker)
+        }
+    }
 
     private fun show(channel: String, method: String, arguments: Any? = null) =
         println("$channel.$method -> ${dart.call(channel, method, arguments)}")
 
     private fun showNotification() = println("  notification 7310: " + (dart.liveNotification()?.extras?.let {
         "${it.getString(Notification.EXTRA_TITLE)} | ${it.getCharSequence(Notification.EXTRA_TEXT)} | " +
-            "${it.getInt(Notification.EXTRA_PROGRESS)}/${it.getInt(Notification.EXTRA_PROGRESS_MAX)}"
+            "${it.getInt(Notification.EXTRA_PROGRESS)}/${it.getInt(Notification.EXTRA_PROGRESS_MAX)}" +
+            (it.getString("miui.focus.param")?.let { param -> " | super island: " + JSONObject(param).getJSONObject("param_v2").getString("ticker") } ?: "")
     } ?: "none"))
 
     @Test
@@ -34,6 +51,7 @@ class ExampleRun {
         show("live_activity", "start", game + ("stage" to 1))
         dart.runStartedService()
         showNotification()
+        show("live_activity", "getStatus")
         show("live_activity", "update", game + mapOf("stage" to 2, "state" to "waiting_photo", "parentActionRequired" to true))
         dart.runStartedService()
         showNotification()
