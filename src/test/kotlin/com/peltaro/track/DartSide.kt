@@ -4,12 +4,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.peltaro.track.liveactivity.GameLiveForegroundService
 import io.flutter.plugin.common.BinaryMessenger
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** MainActivity launched as Android does, with the Dart side's calls answered through its engine. */
 class DartSide(launchIntent: Intent? = null) {
@@ -37,6 +40,26 @@ class DartSide(launchIntent: Intent? = null) {
             ?: Robolectric.buildService(GameLiveForegroundService::class.java, intent).create()
         service = running
         running.withIntent(intent).startCommand(0, 1)
+    }
+
+    /**
+     * Android's part: the user answers the permission dialog the activity opened (no results when
+     * it was interrupted); what is granted is granted, and the answer is delivered as Android does.
+     */
+    fun answerPermissions(grantResults: IntArray) {
+        val request = shadowOf(activity).lastRequestedPermission
+        val names = request.requestedPermissions.take(grantResults.size).toTypedArray()
+        names.filterIndexed { i, _ -> grantResults[i] == PackageManager.PERMISSION_GRANTED }
+            .forEach { shadowOf(activity.application).grantPermissions(it) }
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grantResults)
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            activity,
+            "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ClassParameter.from(Intent::class.java, answer),
+        )
     }
 
     /** The notification shown under the live activity's id, or null. */

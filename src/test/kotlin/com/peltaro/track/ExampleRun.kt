@@ -1,6 +1,8 @@
 package com.peltaro.track
 
 import android.app.Notification
+import android.content.Intent
+import android.content.pm.PackageManager
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +18,8 @@ import org.robolectric.shadows.ShadowBuild
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
-    private val dart = DartSide()
+    // Launched from a tapped notification, whose payload waits for Dart.
+    private val dart = DartSide(Intent().putExtra("gameSessionId", "g0"))
 
     init {
         val app = dart.activity.application
@@ -39,12 +42,26 @@ class ExampleRun {
             (it.getString("miui.focus.param")?.let { param -> " | super island: " + JSONObject(param).getJSONObject("param_v2").getString("ticker") } ?: "")
     } ?: "none"))
 
+    private fun showStartedActivity() = println("  started: ${shadowOf(dart.activity).nextStartedActivity?.let { intent ->
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { "$intent around $it ${it.extras}" } ?: "$intent"
+    }}")
+
     @Test
     fun run() {
-        show("gallery", "saveImage", mapOf("bytes" to byteArrayOf(1, 2, 3), "fileName" to "my poster:v1"))
+        val poster = mapOf("bytes" to byteArrayOf(1, 2, 3), "fileName" to "my poster:v1")
+        show("gallery", "saveImage", poster)
+        println("  MediaStore: ${shadowOf(dart.activity.contentResolver).insertStatements.map { it.contentValues }}")
+        show("gallery", "shareImage", poster)
+        showStartedActivity()
         show("amap_search", "searchCityCenter", mapOf("provinceName" to "浙江省", "cityName" to "杭州"))
+        show("amap_search", "searchCityCenter", mapOf("provinceName" to "浙江省", "cityName" to "湖州市"))
         show("amap_launcher", "openMarker", mapOf("latitude" to 30.2741, "longitude" to 120.1551, "title" to "西湖"))
+        showStartedActivity()
         show("push", "getPermissionStatus")
+        val request = dart.messenger.callFromDart("peltaro_track/push", "requestPermission")
+        dart.answerPermissions(intArrayOf(PackageManager.PERMISSION_GRANTED))
+        println("push.requestPermission -> $request (granted in the dialog)")
+        show("push", "consumePendingNotification")
         show("push", "notificationHandlerReady")
 
         val game = mapOf("gameSessionId" to "g1", "gameName" to "寻宝", "totalStages" to 5)
