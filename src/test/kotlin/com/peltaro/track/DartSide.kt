@@ -31,15 +31,15 @@ class DartSide(launchIntent: Intent? = null) {
 
     /**
      * Android's part: hands the intent the app last started the service with to the running
-     * service, creating it when none runs. A restart is a sticky restart in a new process, the old one's
-     * notifications gone.
+     * service, creating it when none runs. A restart is a sticky restart in a new process, the
+     * old one's notifications gone.
      */
     fun runStartedService(intent: Intent? = shadowOf(activity.application).nextStartedService, restart: Boolean = false) {
-        if (restart) activity.getSystemService(NotificationManager::class.java).cancelAll()
+        if (restart) (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
         val running = service?.takeIf { !restart && !shadowOf(it.get()).isStoppedBySelf }
             ?: Robolectric.buildService(GameLiveForegroundService::class.java, intent).create()
         service = running
-        running.withIntent(intent).startCommand(0, 1)
+        running.get().onStartCommand(intent, 0, 1)
     }
 
     /**
