@@ -1,6 +1,8 @@
 package com.peltaro.track
 
-import android.app.Notification
+import android.graphics.drawable.Icon
+import android.os.Bundle
+import android.provider.Settings
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSystemProperties
-import android.provider.Settings
 
 @RunWith(RobolectricTestRunner::class)
 class VendorIslandTest {
@@ -27,7 +28,7 @@ class VendorIslandTest {
 
     private fun status() = dart.call("live_activity", "getStatus").value as Map<*, *>
 
-    private fun extras(): android.os.Bundle = dart.liveNotification()!!.extras
+    private fun extras(): Bundle = dart.liveNotification()!!.extras
 
     @Test
     fun xiaomiShowsTheSuperIsland() {
@@ -36,7 +37,7 @@ class VendorIslandTest {
         val param = JSONObject(extras().getString("miui.focus.param")!!).getJSONObject("param_v2")
         assertEquals("peltaro_game", param.getString("business"))
         assertEquals("2/5 寻找红叶", param.getString("ticker"))
-        assertNotNull(extras().getBundle("miui.focus.pics")!!.getParcelable<android.graphics.drawable.Icon>("miui.focus.pic_game"))
+        assertNotNull(extras().getBundle("miui.focus.pics")!!.getParcelable("miui.focus.pic_game", Icon::class.java))
         assertEquals(listOf("xiaomi", "super_island", true, "available", 3), status().values.take(5))
     }
 
