@@ -27,6 +27,8 @@ class DartSide(launchIntent: Intent? = null) {
         return reply
     }
 
+    private val notifications get() = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
     private var service: ServiceController<GameLiveForegroundService>? = null
 
     /**
@@ -35,7 +37,7 @@ class DartSide(launchIntent: Intent? = null) {
      * old one's notifications gone.
      */
     fun runStartedService(intent: Intent? = shadowOf(activity.application).nextStartedService, restart: Boolean = false) {
-        if (restart) (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+        if (restart) notifications.cancelAll()
         val running = service?.takeIf { !restart && !shadowOf(it.get()).isStoppedBySelf }
             ?: Robolectric.buildService(GameLiveForegroundService::class.java, intent).create()
         service = running
@@ -64,5 +66,5 @@ class DartSide(launchIntent: Intent? = null) {
 
     /** The notification shown under the live activity's id, or null. */
     fun liveNotification(): Notification? =
-        shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(7310)
+        shadowOf(notifications).getNotification(7310)
 }

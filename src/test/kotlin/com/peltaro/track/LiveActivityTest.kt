@@ -23,8 +23,7 @@ class LiveActivityTest {
             .also { dart.runStartedService() }
 
     private fun shown(): Triple<String?, String?, Int> {
-        val notification = dart.liveNotification()!!
-        val extras = notification.extras
+        val extras = dart.liveNotification()!!.extras
         return Triple(
             extras.getString(Notification.EXTRA_TITLE),
             extras.getCharSequence(Notification.EXTRA_TEXT)?.toString(),
