@@ -434,7 +434,7 @@ class MainActivity : FlutterActivity() {
             file
         )
         val intent = Intent(Intent.ACTION_SEND).apply {
-            type = "image/png"
+            type = imageMimeType(file.name)
             putExtra(Intent.EXTRA_STREAM, uri)
             // Lets the receiving app read the content URI without holding any storage permission.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
