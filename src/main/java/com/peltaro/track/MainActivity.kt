@@ -275,7 +275,6 @@ class MainActivity : FlutterActivity() {
         result: MethodChannel.Result
     ) {
         val city = cityName.trim().ifEmpty { provinceName.trim() }
-        val city2 = cityName.trim().ifEmpty { provinceName.trim() }
         if (city.isEmpty()) {
             result.success(null)
             return
@@ -290,7 +289,7 @@ class MainActivity : FlutterActivity() {
         val poiQueries = listOf("${city}人民政府", "${city}市政府", city)
         // For city "杭州" the queries are "杭州人民政府", "杭州市政府", then "杭州"; only after all three fail
         // does geocoding run.
-        searchPoiQueries(poiQueries, city2, 0, result) {
+        searchPoiQueries(poiQueries, city, 0, result) {
             geocodeCity(provinceName, cityName, result)
         }
     }
