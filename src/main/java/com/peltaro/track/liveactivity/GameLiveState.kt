@@ -1,8 +1,6 @@
 package com.peltaro.track.liveactivity
 
 import android.content.Intent
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 data class GameLiveState(
