@@ -1,4 +1,4 @@
 // Stand-in for the AMap search SDK's PoiItem: one place a POI search found.
 package com.amap.api.services.core
 
-class PoiItem(val title: String, val cityName: String, val latLonPoint: LatLonPoint)
+class PoiItem(val latLonPoint: LatLonPoint)

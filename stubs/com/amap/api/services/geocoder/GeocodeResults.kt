@@ -3,8 +3,8 @@ package com.amap.api.services.geocoder
 
 import com.amap.api.services.core.LatLonPoint
 
-class GeocodeAddress(val formatAddress: String, val latLonPoint: LatLonPoint)
+class GeocodeAddress(val latLonPoint: LatLonPoint)
 
-class GeocodeResult(val geocodeQuery: GeocodeQuery, val geocodeAddressList: List<GeocodeAddress>)
+class GeocodeResult(val geocodeAddressList: List<GeocodeAddress>)
 
 class RegeocodeResult

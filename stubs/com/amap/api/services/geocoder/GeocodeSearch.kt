@@ -31,7 +31,7 @@ class GeocodeSearch(context: Context) {
         val addresses = Places.regions
             .filter { name.isNotEmpty() && (it.name.contains(name) || name.contains(it.city)) }
             .sortedBy { !it.isIn(query.city) }
-            .map { GeocodeAddress(it.name, it.point) }
-        Handler(Looper.getMainLooper()).post { listener?.onGeocodeSearched(GeocodeResult(query, addresses), 1000) }
+            .map { GeocodeAddress(it.point) }
+        Handler(Looper.getMainLooper()).post { listener?.onGeocodeSearched(GeocodeResult(addresses), 1000) }
     }
 }

@@ -41,7 +41,7 @@ class PoiSearch(context: Context, private val query: Query) {
             .sortedBy { !it.isIn(query.city) }
             .drop((query.pageNum - 1).coerceAtLeast(0) * query.pageSize)
             .take(query.pageSize)
-            .map { PoiItem(it.name, it.city, it.point) }
+            .map { PoiItem(it.point) }
         Handler(Looper.getMainLooper()).post { listener?.onPoiSearched(PoiResult(ArrayList(hits)), 1000) }
     }
 }
